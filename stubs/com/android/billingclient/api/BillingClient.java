@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play Billing's client and the Play Store's billing service behind it, which
- * Robolectric does not have. It talks to a local store (BillingStore): connecting succeeds,
+ * Robolectric does not have. It talks to a local store (BillingStore): connecting succeeds online,
  * product details come from the store's catalogue, and the purchase sheet answers unpaid. Every
  * answer is delivered later on the main looper, as the real client does.
  */
@@ -82,8 +82,9 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         mainHandler.post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "Connected"));
+            ready = store.online();
+            stateListener.onBillingSetupFinished(ready ? new BillingResult(BillingResponseCode.OK, "Connected")
+                : new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE, "No network"));
         });
     }
 
@@ -92,8 +93,9 @@ public class BillingClient {
     }
 
     private BillingResult connected() {
-        return ready ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        if (!store.online()) return new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE, "No network");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params,

@@ -1,6 +1,8 @@
 package com.android.billingclient.api;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +12,8 @@ import java.util.Properties;
 
 /**
  * Stand-in for the Play Store's billing service: a local store, one per application. Its
- * catalogue (catalogue.properties beside this file) maps product ids to formatted prices. Nothing
+ * catalogue (catalogue.properties beside this file) maps product ids to formatted prices. It is
+ * unavailable while the device has no network. Nothing
  * is paid here: the store owns nothing and its purchase sheet answers unpaid. Only test code puts
  * a paid purchase in {@link #owned} or {@link #paidAtSheet}.
  */
@@ -46,6 +49,11 @@ public final class BillingStore {
             current = new BillingStore();
         }
         return current;
+    }
+
+    boolean online() {
+        NetworkInfo network = application.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     String priceOf(String productId) {

@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +19,7 @@ public class AppActivityTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         SdkHelper.calls();
 
-        List<String> billingLog = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PurchaserManager")) billingLog.add(item.msg);
+        List<String> billingLog = SdkHelper.log("PurchaserManager");
         assertTrue(billingLog.toString(), billingLog.contains("Google Play Billing connected"));
         assertTrue(billingLog.toString(), billingLog.contains("Loaded 17 of 17 billing products; unfetched=0"));
 

@@ -43,8 +43,15 @@ public final class SdkHelper {
      */
     public static List<String> calls() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG)) calls.add(item.msg);
-        return calls;
+        return log(TAG);
+    }
+
+    /**
+     * The messages logged under the tag so far.
+     */
+    public static List<String> log(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
+        return messages;
     }
 }
