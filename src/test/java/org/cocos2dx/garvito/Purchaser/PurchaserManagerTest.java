@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SdkHelper;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class PurchaserManagerTest {
     private static Purchase purchase(String token, int quantity, String owner, String... products) throws Exception {
         return new Purchase(new JSONObject().put("purchaseToken", token).put("orderId", "order-" + token)
             .put("quantity", quantity).put("obfuscatedAccountId", owner)
-            .put("productIds", new org.json.JSONArray(Arrays.asList(products))).toString());
+            .put("productIds", new JSONArray(Arrays.asList(products))).toString());
     }
 
     private void idleFor(long millis) {
