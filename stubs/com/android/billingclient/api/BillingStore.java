@@ -13,9 +13,9 @@ import java.util.Properties;
 /**
  * Stand-in for the Play Store's billing service: a local store, one per application. Its
  * catalogue (catalogue.properties beside this file) maps product ids to formatted prices. It is
- * unavailable while the device has no network. Nothing
- * is paid here: the store owns nothing and its purchase sheet answers unpaid. Only test code puts
- * a paid purchase in {@link #owned} or {@link #paidAtSheet}.
+ * unavailable while the device has no network. Nothing is paid here: the store owns nothing and
+ * its purchase sheet answers unpaid. Only test code puts a paid purchase in {@link #owned} or
+ * {@link #paidAtSheet}.
  */
 public final class BillingStore {
     private static final Properties CATALOGUE = new Properties();
