@@ -123,12 +123,14 @@ public class BillingClient {
         BillingResult result = connected();
         if (result.getResponseCode() != BillingResponseCode.OK) return result;
         final String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-        final Purchase paid = store.takePayment(params.obfuscatedAccountId);
         mainHandler.post(() -> {
             if (store.owns(productId)) {
                 listener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned"), null);
-            } else if (paid == null) {
+                return;
+            }
+            Purchase paid = store.takePayment(params.obfuscatedAccountId);
+            if (paid == null) {
                 listener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED, "Purchase not paid"), null);
             } else {
