@@ -29,8 +29,7 @@ public class NotificationJobService extends Service {
     @Override
     public void onCreate() {
 
-        for (int i=0;i<100;i++)
-            Toast.makeText(this, "Wow", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Wow", Toast.LENGTH_SHORT).show();
 
     }
 

@@ -136,6 +136,8 @@ public final class SocialNetworkingManager {
     }
 
     public static void getMyRank(@NonNull Activity activity) {
+        // The list that showRanking has just loaded; a call on its own has both lists empty.
+        String list = rankingStr.contains("@") ? rankingStr : "@";
         if (!signedIn) {
             onRankingUnavailable();
             return;
@@ -152,11 +154,11 @@ public final class SocialNetworkingManager {
                     LeaderboardScore score = annotatedData.get();
                     // A player with no score this day reports rank 0.
                     long rank = score == null ? 0 : score.getRank();
-                    // Appends to whatever rankingStr holds, so showRanking must reset it first.
-                    // For example, "A,B,@100,50," becomes "A,B,@100,50,@3" for rank 3.
-                    rankingStr += "@" + rank;
+                    // For example, "A,B,@100,50," becomes "A,B,@100,50,@3" for rank 3. The list
+                    // is used once, so a later call does not repeat it.
+                    rankingStr = "";
                     AppActivity.Android_Cocos2dxCallback(
-                            "window.sdkHelper.onCenterRank(" + JSONObject.quote(rankingStr) + ");");
+                            "window.sdkHelper.onCenterRank(" + JSONObject.quote(list + "@" + rank) + ");");
                     }
                 })
                 .addOnFailureListener(exception -> {
@@ -262,6 +264,7 @@ public final class SocialNetworkingManager {
         // The JS side always gets three "@" fields. If the list already loaded, rank 0 is
         // appended; otherwise both lists are empty: "@@0".
         String playerRank = rankingStr.contains("@") ? rankingStr + "@0" : "@@0";
+        rankingStr = "";
         AppActivity.Android_Cocos2dxCallback(
                 "window.sdkHelper.onCenterRank(" + JSONObject.quote(playerRank) + ");");
     }

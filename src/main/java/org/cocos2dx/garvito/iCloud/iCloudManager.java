@@ -251,6 +251,11 @@ public final class iCloudManager {
             snapshotsClient.resolveConflict(conflict.getConflictId(), resolved)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
+                            // The resolution hands the snapshot back opened. It is closed before
+                            // the retry opens it again.
+                            if (task.getResult() != null && !task.getResult().isConflict()) {
+                                snapshotsClient.discardAndClose(task.getResult().getData());
+                            }
                             retry.run();
                         } else {
                             notifySave(callbackId, false, 0L, legacyCallback);
@@ -262,6 +267,11 @@ public final class iCloudManager {
             snapshotsClient.resolveConflict(conflict.getConflictId(), resolved)
                     .addOnCompleteListener(activity, task -> {
                         if (task.isSuccessful()) {
+                            // The resolution hands the snapshot back opened. It is closed before
+                            // the retry opens it again.
+                            if (task.getResult() != null && !task.getResult().isConflict()) {
+                                snapshotsClient.discardAndClose(task.getResult().getData());
+                            }
                             retry.run();
                         } else {
                             notifyLoad(callbackId, "error", null, 0L, legacyCallback);

@@ -66,11 +66,11 @@ public class NotificationTest {
     }
 
     @Test
-    public void serviceIsStickyShowsItsToastsAndBindsToItself() throws Exception {
+    public void serviceIsStickyShowsOneToastAndBindsToItself() throws Exception {
         context.getPackageManager().getServiceInfo(new ComponentName(context, NotificationJobService.class), 0);
         ServiceController<NotificationJobService> controller = Robolectric.buildService(NotificationJobService.class);
         NotificationJobService service = controller.create().get();
-        assertEquals(100, ShadowToast.shownToastCount());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Wow", ShadowToast.getTextOfLatestToast());
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         assertSame(service, ((NotificationJobService.LocalBinder) service.onBind(new Intent())).getService());
