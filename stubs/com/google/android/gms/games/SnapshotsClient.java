@@ -14,6 +14,8 @@ import com.google.android.gms.tasks.Tasks;
  * only a commit changes what is saved. One device writes here, so no open meets a conflict.
  */
 public final class SnapshotsClient {
+    public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+
     private final LocalGames games;
 
     SnapshotsClient(LocalGames games) {

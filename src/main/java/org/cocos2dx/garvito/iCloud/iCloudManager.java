@@ -63,8 +63,7 @@ public final class iCloudManager {
         }
 
         final SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(activity);
-        // Resolution policy 3: most recently modified
-        snapshotsClient.open(CURRENT_SAVE_NAME, true, 3)
+        snapshotsClient.open(CURRENT_SAVE_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnCompleteListener(task -> {
                     // A successful task with a null result is handled as a failed open.
                     if (!task.isSuccessful() || task.getResult() == null) {
@@ -131,8 +130,7 @@ public final class iCloudManager {
         }
 
         final SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(activity);
-        // Resolution policy 3: most recently modified
-        snapshotsClient.open(CURRENT_SAVE_NAME, true, 3)
+        snapshotsClient.open(CURRENT_SAVE_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnCompleteListener(activity, task -> {
                     if (!task.isSuccessful() || task.getResult() == null) {
                         Log.w(TAG, "Opening snapshot for load failed", task.getException());
