@@ -879,7 +879,7 @@ public final class PurchaserManager {
 
     private static void pruneConsumableJournal(JSONObject journal) {
         while (journal.length() > MAX_CONSUMABLE_JOURNAL_RECORDS) {
-            java.util.Iterator<String> keys = journal.keys();
+            Iterator<String> keys = journal.keys();
             String oldest = null;
             long oldestAt = Long.MAX_VALUE;
             while (keys.hasNext()) {
@@ -908,7 +908,7 @@ public final class PurchaserManager {
         if (!gameReady || applicationContext == null) return;
         SharedPreferences prefs = applicationContext.getSharedPreferences(DELIVERY_PREFS, Context.MODE_PRIVATE);
         JSONObject journal = readConsumableJournal(prefs);
-        java.util.Iterator<String> keys = journal.keys();
+        Iterator<String> keys = journal.keys();
         while (keys.hasNext()) {
             String purchaseToken = keys.next();
             JSONObject record = journal.optJSONObject(purchaseToken);
